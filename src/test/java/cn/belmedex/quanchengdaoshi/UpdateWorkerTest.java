@@ -3,6 +3,7 @@ package cn.belmedex.quanchengdaoshi;
 import static org.junit.Assert.*;
 
 import android.content.*;
+import android.net.Uri;
 import androidx.work.*;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.testing.*;
@@ -52,10 +53,7 @@ public class UpdateWorkerTest {
         assertTrue(UpdateWorker.preferences(context).getAll().isEmpty());
     }
 
-    @Test public void doWorkCachesTheFeedRetriesWhenRefusedAndFailsOnBadOrigin() throws Exception {
-        feed = good + " ".repeat(65_536 - good.length());
-        assertEquals(Result.success(), run(origin));
-        assertEquals(Map.of(origin, new JSONObject(good).toString()), UpdateWorker.preferences(context).getAll());
+    @Test public void doWorkRetriesWhenRefusedAndFailsOnBadOrigin() {
         status = 404;
         feed = "";
         assertEquals(Result.retry(), run(origin));
@@ -64,5 +62,18 @@ public class UpdateWorkerTest {
         assertEquals(Result.failure(), run(null));
         assertEquals(Result.failure(), run(origin + "/app"));
         assertEquals(Result.failure(), run("ftp://elsewhere.test"));
+    }
+
+    @Test public void mainActivitySchedulesTheCheckForTheOpenedSite() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        feed = good + " ".repeat(65_536 - good.length());
+        for (String link : new String[] {"https://elsewhere.test/", origin + "/news?id=1"})
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("qcds-updates").get();
+        assertEquals(1, work.size());
+        UUID id = work.get(0).getId();
+        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(id);
+        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(id);
+        assertEquals(Map.of(origin, new JSONObject(good).toString()), UpdateWorker.preferences(context).getAll());
     }
 }
