@@ -64,7 +64,7 @@ public final class UpdateWorker extends Worker {
         // retrying, since the input data never changes between runs.
         if (origin == null || !origin.equals(Site.origin(Site.startUrl(origin)))) return Result.failure();
         try {
-            UpdateWorker.check(getApplicationContext(), origin);
+            check(getApplicationContext(), origin);
             return Result.success();
         } catch (Exception ignored) { return Result.retry(); }
     }
